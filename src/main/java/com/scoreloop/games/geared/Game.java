@@ -352,14 +352,20 @@ public class Game
     }
 
     /**
-     * Only gears below the inspected one, with a greater y, count. A gear therefore rests on gears
-     * beneath it but is never stopped by gears above it.
+     * Only gears ahead of the inspected one in its gravity direction count, e.g. those with a
+     * greater y for DOWN. A gear therefore rests on gears it falls onto but is never stopped by
+     * gears behind it.
      */
     private Gear getCollidedGear(final Gear inspectedGear)
     {
+        final Gear.Direction direction = inspectedGear.getGravityDirection();
         for (final Gear otherGear : activeGears)
         {
-            if ((otherGear != inspectedGear) && (inspectedGear.getY() < otherGear.getY()))
+            final boolean ahead = direction == Gear.Direction.DOWN ? inspectedGear.getY() < otherGear.getY()
+                    : direction == Gear.Direction.UP ? inspectedGear.getY() > otherGear.getY()
+                    : direction == Gear.Direction.LEFT ? inspectedGear.getX() > otherGear.getX()
+                    : inspectedGear.getX() < otherGear.getX();
+            if ((otherGear != inspectedGear) && ahead)
             {
                 if (inspectedGear.isColliding(otherGear))
                 {
@@ -371,7 +377,7 @@ public class Game
     }
 
     /**
-     * A gear stops falling when it hits a gear below it or the wall in its gravity direction.
+     * A gear stops falling when it hits a gear or the wall in its gravity direction.
      * Downward falls stop at BOTTOM_GRAVITATION_BORDER instead of BORDER.bottom, which keeps the
      * area under it free for the HUD.
      */
@@ -549,6 +555,11 @@ public class Game
                         // moved.
                         alignAll();
                         alignEverythingConnected(gear);
+                    }
+                    else
+                    {
+                        // a gear at rest is not falling, which checkJamming reads from it
+                        gear.setAcceleration(0.0f);
                     }
                 }
             }

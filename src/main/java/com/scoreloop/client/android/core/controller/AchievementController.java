@@ -46,10 +46,10 @@ public class AchievementController extends RequestController {
     }
 
     @Override
-    boolean processResponse(final Request request, final Response response) throws Exception {
+    boolean handleResponse(final Request request, final Response response) throws Exception {
         final int statusCode = response.getStatusCode();
         // Both 200 and 201 count as success; any other status becomes an exception that
-        // processResponse reports as a failed request.
+        // handleResponse reports as a failed request.
         if (statusCode != 200 && statusCode != 201) {
             throw new Exception("invalid status code" + statusCode);
         }
@@ -102,9 +102,9 @@ public class AchievementController extends RequestController {
         final SubmitRequest request = new SubmitRequest(getRequestCompletionCallback(), getSessionUser(), getGame(), achievement);
 
         // Must run before enqueueing so the controller is ready before the request can complete.
-        prepareForRequest();
+        prepareRequest();
 
-        enqueueRequest(request);
+        submitRequest(request);
     }
 
     /**

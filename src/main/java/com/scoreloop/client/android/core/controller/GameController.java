@@ -81,9 +81,7 @@ public class GameController extends RequestController {
 	@PublishedFor__2_1_0
 	public void loadGame() {
 		prepareRequest();
-		// Passes the field and not getGame(), so if no game was set or fetched yet the request
-		// gets null.
-		final Request request = new LoadGameRequest(getRequestCompletionCallback(), this.game);
+		final Request request = new LoadGameRequest(getRequestCompletionCallback(), getGame());
 		// 600000 ms keeps a cached response for ten minutes.
 		request.setTimeToLive(600000L);
 		submitRequest(request);

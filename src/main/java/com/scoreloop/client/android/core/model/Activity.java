@@ -75,23 +75,23 @@ public class Activity extends BaseEntity {
 		final SetterIntent intent = new SetterIntent();
 		// With REQUIRES_NON_NULL_VALUE, an absent or null key leaves the current field value
 		// unchanged.
-		if (intent.readString(json, "message", SetterIntent.ValueMode.REQUIRES_NON_NULL_VALUE)) {
-			this.message = (String) intent.getValue();
+		if (intent.hasStringValue(json, "message", SetterIntent.ValueMode.REQUIRES_NON_NULL_VALUE)) {
+			this.message = (String) intent.getLastValue();
 		}
-		if (intent.readString(json, "time_ago", SetterIntent.ValueMode.REQUIRES_NON_NULL_VALUE)) {
-			this.timeAgo = (String) intent.getValue();
+		if (intent.hasStringValue(json, "time_ago", SetterIntent.ValueMode.REQUIRES_NON_NULL_VALUE)) {
+			this.timeAgo = (String) intent.getLastValue();
 		}
-		if (intent.readDate(json, "updated_at", SetterIntent.ValueMode.REQUIRES_NON_NULL_VALUE)) {
-			this.updatedAt = (Date) intent.getValue();
+		if (intent.hasDateValue(json, "updated_at", SetterIntent.ValueMode.REQUIRES_NON_NULL_VALUE)) {
+			this.updatedAt = (Date) intent.getLastValue();
 		}
 		// Unlike the other fields, target_type is reset to null when the key is absent or null.
 		this.targetType = intent.getString(json, "target_type", SetterIntent.KeyMode.USE_NULL_WHEN_NO_KEY,
 				SetterIntent.ValueMode.ALLOWS_NULL_VALUE);
-		if (intent.readString(json, "user_id", SetterIntent.ValueMode.REQUIRES_NON_NULL_VALUE)) {
-			this.userId = (String) intent.getValue();
+		if (intent.hasStringValue(json, "user_id", SetterIntent.ValueMode.REQUIRES_NON_NULL_VALUE)) {
+			this.userId = (String) intent.getLastValue();
 		}
-		if (intent.readString(json, "game_id", SetterIntent.ValueMode.REQUIRES_NON_NULL_VALUE)) {
-			this.gameId = (String) intent.getValue();
+		if (intent.hasStringValue(json, "game_id", SetterIntent.ValueMode.REQUIRES_NON_NULL_VALUE)) {
+			this.gameId = (String) intent.getLastValue();
 		}
 	}
 

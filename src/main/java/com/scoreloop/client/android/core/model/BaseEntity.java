@@ -55,8 +55,8 @@ public abstract class BaseEntity implements Entity {
 
 	public void fromJson(JSONObject json) throws JSONException {
 		final SetterIntent intent = new SetterIntent();
-		if (intent.readString(json, "id", SetterIntent.ValueMode.REQUIRES_NON_NULL_VALUE)) {
-			setIdentifier((String) intent.getValue());
+		if (intent.hasStringValue(json, "id", SetterIntent.ValueMode.REQUIRES_NON_NULL_VALUE)) {
+			setIdentifier((String) intent.getLastValue());
 		}
 	}
 

@@ -42,6 +42,7 @@ public class Request {
 	private Response						response;
 	private int								retryCount;
 	private long							timeout;
+	private long							timeToLive;
 	private final int						requestId;
 	private State							state;
 	
@@ -271,5 +272,19 @@ public class Request {
 	 */
 	public long getTimeout() {
 		return timeout;
+	}
+
+	/**
+	 * For a GET request: how long, in milliseconds, a successful response may answer the same request again.
+	 */
+	public void setTimeToLive(long timeToLive) {
+		this.timeToLive = timeToLive;
+	}
+
+	/**
+	 * @hide
+	 */
+	public long getTimeToLive() {
+		return timeToLive;
 	}
 }

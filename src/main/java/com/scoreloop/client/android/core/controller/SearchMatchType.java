@@ -1,0 +1,8 @@
+package com.scoreloop.client.android.core.controller;
+
+/**
+ * How a {@link SearchCondition} compares a value.
+ */
+enum SearchMatchType {
+	EXACT
+}
