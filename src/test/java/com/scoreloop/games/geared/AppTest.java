@@ -106,19 +106,18 @@ public class AppTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Player.settle();
 		assertTrue(p.activity.isFinishing());
-
 	}
 
 	/** G13: a tall screen has room above the game: the ad is always shown and the dialog has no countdown. */
 	@Test
 	@Config(qualifiers = "w320dp-h533dp-hdpi")
-	public void adAlwaysShownWhereThereIsRoom() throws Exception {
+	public void adAlwaysShownWhereThereIsRoom() {
 		final Player p = new Player();
 		Player.waitFor("the ad", () -> p.ad().getVisibility() == View.VISIBLE);
 		assertTrue(p.hud().getGameArea().top > 0);
 		p.play(Player.LEVEL_0);
 		p.complete();
-		assertEquals(0, (int) (Integer) Player.get(p.game(), "adTimeLeft"));
+		assertEquals(0, (int) (Integer) p.game("adTimeLeft"));
 		p.tapDialog(true);
 		assertEquals(1, p.game().getLevelIndex());
 		Player.settle();
@@ -127,7 +126,7 @@ public class AppTest {
 
 	/** G14: buttons, gears and a solved level sound; nothing sounds with the sound off. */
 	@Test
-	public void soundEffectsFollowTheSetting() throws Exception {
+	public void soundEffectsFollowTheSetting() {
 		final Player p = new Player();
 		final ShadowSoundPool pool = shadowOf((SoundPool) Player.get(Player.get(p.view, "soundManager"), "pool"));
 		p.tap(p.item("hud_menu.png"));

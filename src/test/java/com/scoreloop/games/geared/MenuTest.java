@@ -116,8 +116,8 @@ public class MenuTest {
 		p.touch(MotionEvent.ACTION_DOWN, x, y);
 		Player.sleep(1000);
 		p.touch(MotionEvent.ACTION_UP, x, y);
-		p.touch(MotionEvent.ACTION_DOWN, x, y);
 		final long pressed = System.nanoTime();
+		p.touch(MotionEvent.ACTION_DOWN, x, y);
 		Player.waitFor("the reset of the levels", () -> !Settings.isLevelCompleted(3));
 		assertTrue(System.nanoTime() - pressed >= 5_000_000_000L);
 		assertEquals(0, Settings.getCompletedLevelsNum());

@@ -101,7 +101,7 @@ public class PlayTest {
 		p.play(new int[] { 0, 130, 160 });
 		final Gear wedged = p.gears().get(3);
 		assertTrue(gap(wedged, power) <= 7 && gap(wedged, hover) <= 7);
-		Player.waitFor("the jam", () -> (Boolean) Player.get(p.game(), "jammed"));
+		Player.waitFor("the jam", () -> (Boolean) p.game("jammed"));
 		p.play(new int[] { 0, 224, 150 });
 		assertTrue(p.speed(goal) != 0);
 		Player.sleep(1000);
@@ -149,8 +149,7 @@ public class PlayTest {
 		Player.call(p.game(), "setSliderZone", 90, 100, 230, 100, 128, 128, true);
 
 		p.drop(1, 120, 220);
-		final Gear refused = p.dragged();
-		assertNotNull("refused in the zone", refused);
+		assertNotNull("refused in the zone", p.dragged());
 		assertEquals(2, p.gears().size());
 		p.touch(MotionEvent.ACTION_DOWN, 120, 220);
 		p.touch(MotionEvent.ACTION_MOVE, 120, 280);
@@ -166,7 +165,7 @@ public class PlayTest {
 		assertEquals(1, p.game().getInventory()[0]);
 
 		p.tapBoard(90, 100);
-		Player.waitFor("the slider to move", () -> !(Boolean) Player.get(p.game(), "sliderMoving"));
+		Player.waitFor("the slider to move", () -> !(Boolean) p.game("sliderMoving"));
 		p.drop(0, 100, 110);
 		assertNull("dropped where the slider was", p.dragged());
 		assertEquals(4, p.gears().size());

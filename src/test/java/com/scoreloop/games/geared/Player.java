@@ -3,6 +3,7 @@ package com.scoreloop.games.geared;
 import static org.junit.Assert.fail;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -12,6 +13,9 @@ import android.view.ViewGroup;
 import com.adwhirl.AdWhirlLayout;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -30,7 +34,7 @@ final class Player {
 	static final int[][] LEVEL_149 = { { 1, 183, 245 }, { 3, 212, 178 }, { 2, 206, 93 } };
 
 	/** Activities of earlier tests, whose game threads still run. */
-	private static final List<GearActivity> RUNNING = new java.util.ArrayList<>();
+	private static final List<GearActivity> RUNNING = new ArrayList<>();
 
 	final ActivityController<GearActivity> controller;
 	final GearActivity activity;
@@ -88,7 +92,14 @@ final class Player {
 	}
 
 	boolean levelEnded() {
-		return (Boolean) get(game(), "levelEnded");
+		return (Boolean) game("levelEnded");
+	}
+
+	/** A field of the game, read between two frames. */
+	Object game(final String field) {
+		synchronized (get(view, "lock")) {
+			return get(game(), field);
+		}
 	}
 
 	View ad() {
@@ -106,7 +117,7 @@ final class Player {
 	void board(final int[] inventory, final Gear... gears) {
 		synchronized (get(view, "lock")) {
 			call(game(), "clearLevel");
-			gears().addAll(java.util.Arrays.asList(gears));
+			gears().addAll(Arrays.asList(gears));
 			System.arraycopy(inventory, 0, game().getInventory(), 0, inventory.length);
 		}
 	}
@@ -173,6 +184,7 @@ final class Player {
 	 * inventory slot at board (x, y); slot -1 taps the slider there.
 	 */
 	void play(final int[]... steps) {
+		rest();
 		for (final int[] step : steps) {
 			if (step[0] < 0) {
 				tapBoard(step[1], step[2]);
@@ -192,7 +204,7 @@ final class Player {
 
 	/** Waits for the end of the completed dialog's ad countdown. */
 	void countdown() {
-		waitFor("the end of the countdown", () -> (Integer) get(game(), "adTimeLeft") <= 0);
+		waitFor("the end of the countdown", () -> (Integer) game("adTimeLeft") <= 0);
 	}
 
 	/** Waits until no gear on the board has moved for a while. */
@@ -213,7 +225,7 @@ final class Player {
 
 	/** Taps the completed dialog's next (right) or replay (left) button. */
 	void tapDialog(final boolean next) {
-		final android.graphics.Bitmap dialog = (android.graphics.Bitmap) get(game(), "levelEndedDialog");
+		final Bitmap dialog = (Bitmap) get(game(), "levelEndedDialog");
 		final Rect area = hud().getGameArea();
 		final float left = (area.width() - dialog.getWidth()) / 2;
 		tap(left + dialog.getWidth() * (next ? 7 : 1) / 8f, (area.height() - dialog.getHeight()) / 2 + dialog.getHeight() / 2f);
@@ -239,6 +251,7 @@ final class Player {
 		while (System.nanoTime() < end) {
 			ShadowLooper.idleMainLooper();
 			if (condition.getAsBoolean()) {
+				ShadowLooper.idleMainLooper();
 				return;
 			}
 			sleep(10);
@@ -273,7 +286,7 @@ final class Player {
 	}
 
 	static Object call(final Object target, final String name, final Object... args) {
-		for (final java.lang.reflect.Method m : target.getClass().getDeclaredMethods()) {
+		for (final Method m : target.getClass().getDeclaredMethods()) {
 			if (m.getName().equals(name) && m.getParameterCount() == args.length) {
 				try {
 					m.setAccessible(true);

@@ -53,7 +53,7 @@ public class ScoresTest {
 	}
 
 	/** Another player on the current session's service and game. */
-	static Session buddy(final String id, final String login) throws JSONException {
+	private static Session buddy(final String id, final String login) throws JSONException {
 		final Session current = Session.getCurrentSession();
 		final User user = new User(new JSONObject().put("id", id));
 		user.setLogin(login);
@@ -61,7 +61,7 @@ public class ScoresTest {
 	}
 
 	/** A score of the session's user, sent through ScoreController. */
-	static void submit(final Session session, final int level, final double seconds) {
+	private static void submit(final Session session, final int level, final double seconds) {
 		final Score score = new Score(seconds, null);
 		score.setLevel(level);
 		final List<Object> events = new ArrayList<>();
