@@ -188,6 +188,7 @@ final class Player {
 		for (final int[] step : steps) {
 			if (step[0] < 0) {
 				tapBoard(step[1], step[2]);
+				waitFor("the slider", () -> !(Boolean) game("sliderMoving"));
 			} else {
 				final int before = gears().size();
 				drop(step[0], step[1], step[2]);
