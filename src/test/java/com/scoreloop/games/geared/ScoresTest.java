@@ -135,7 +135,7 @@ public class ScoresTest {
 	@Test
 	public void friendsMenuOpensTheLeaderboard() throws Exception {
 		final Session me = Session.getCurrentSession();
-		submit(buddy("u-twin", me.getUser().getLogin()), 3, 3 * 3600 + 245);
+		submit(buddy("u-twin", me.getUser().getDisplayName()), 3, 3 * 3600 + 245);
 		submit(me, 1, 59);
 		final Player p = new Player();
 		p.tap(p.item("hud_menu.png"));
@@ -148,7 +148,7 @@ public class ScoresTest {
 		final ListView view = (ListView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
 		final ListAdapter rows = view.getAdapter();
 		assertEquals(2, rows.getCount());
-		final String name = me.getUser().getLogin();
+		final String name = me.getUser().getDisplayName();
 		assertEquals("[" + name + ", 3, Mechanic, (3:04:05)]", texts(rows.getView(0, null, view)));
 		assertEquals("[" + name + ", 1, Apprentice, (0:00:59)]", texts(rows.getView(1, null, view)));
 		assertFalse(rows.getItem(0) instanceof GearedHighlightedScoreListItem);

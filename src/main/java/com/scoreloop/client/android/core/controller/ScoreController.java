@@ -24,10 +24,6 @@ public class ScoreController extends RequestController {
 		super(session, observer, false);
 	}
 
-	public Score getScore() {
-		return score;
-	}
-
 	public void submitScore(Score score) {
 		this.score = score;
 		final JSONObject parameters = new JSONObject();

@@ -47,14 +47,6 @@ public class Score extends BaseEntity {
 		this.level = level;
 	}
 
-	public Integer getMode() {
-		return mode;
-	}
-
-	public void setMode(Integer mode) {
-		this.mode = mode;
-	}
-
 	public User getUser() {
 		return user;
 	}

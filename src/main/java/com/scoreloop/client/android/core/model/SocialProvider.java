@@ -17,10 +17,6 @@ public abstract class SocialProvider implements MessageReceiverInterface {
 	private static final List<SocialProvider> SUPPORTED_PROVIDERS = Arrays.<SocialProvider> asList(
 			new OAuthFacebookSocialProvider(), new TwitterSocialProvider());
 
-	public static List<SocialProvider> getSupportedProviders() {
-		return SUPPORTED_PROVIDERS;
-	}
-
 	/**
 	 * The supported provider with that identifier, or null.
 	 */

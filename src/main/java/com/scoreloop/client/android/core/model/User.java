@@ -41,10 +41,6 @@ public class User extends BaseEntity {
 		return login;
 	}
 
-	public String getLogin() {
-		return login;
-	}
-
 	public void setLogin(String login) {
 		this.login = login;
 	}

@@ -99,7 +99,8 @@ public class SocialProviderControllerTest {
 	@Test
 	public void eachNetworkConnects() throws Exception {
 		final Session session = Session.getCurrentSession();
-		for (final SocialProvider provider : SocialProvider.getSupportedProviders()) {
+		for (final String identifier : new String[] { "com.facebook.v1", "com.twitter.v1" }) {
+			final SocialProvider provider = SocialProvider.getSocialProviderForIdentifier(identifier);
 			final Heard heard = new Heard();
 			SocialProviderController.getSocialProviderController(session, heard, provider).connect(activity());
 			idle();
