@@ -1,5 +1,6 @@
-// Stand-in for the online-play service: answers each request the library submits from memory, with the data earlier
-// requests put there (users, games, achievements, scores, messages, social credentials); no network.
+// Stand-in for the online-play service: answers each request the library submits from memory, with the game and user of
+// each session set up on it and the data earlier requests put there (users, games, achievements, scores, messages, social
+// credentials); no network.
 package com.scoreloop.client.android.core.server;
 
 import android.os.Handler;
@@ -50,6 +51,15 @@ public class Server {
 	/** "game/mode" -> user id -> that user's best score. */
 	private final Map<String, Map<String, JSONObject>> scores = new HashMap<>();
 	private final List<JSONObject> messages = new ArrayList<>();
+
+	/**
+	 * Holds the game a session is set up for and the session's user, as the service holds both before either sends
+	 * anything.
+	 */
+	public void open(final String gameId, final String userId) {
+		players.putIfAbsent(gameId, new LinkedHashSet<>());
+		users.putIfAbsent(userId, new JSONObject(Map.of("id", userId)));
+	}
 
 	/**
 	 * Takes a request and completes it, through its callback, on the main looper.
@@ -195,13 +205,14 @@ public class Server {
 	}
 
 	/**
-	 * Takes the user's login and the credentials sent; answers with both.
+	 * Keeps the user's login and a copy of the credentials sent; answers with a copy of both.
 	 */
 	private Response updateUser(final String userId, final JSONObject user) throws JSONException {
 		users.put(userId, new JSONObject().put("id", userId).put("login", user.opt("login")));
 		final JSONObject userCredentials = user.optJSONObject("credentials");
-		credentials.put(userId, userCredentials != null ? userCredentials : new JSONObject());
-		return ok(200, "user", new JSONObject(users.get(userId).toString()).put("credentials", credentials.get(userId)));
+		credentials.put(userId, new JSONObject(userCredentials != null ? userCredentials.toString() : "{}"));
+		return ok(200, "user", new JSONObject(new JSONObject(users.get(userId).toString())
+				.put("credentials", credentials.get(userId)).toString()));
 	}
 
 	/**

@@ -307,9 +307,9 @@ public class GamesController extends RequestController {
 		if (user == null) {
 			throw new IllegalArgumentException("user must not be null");
 		}
-		// Compares with equals, so loading the same user again keeps the range and restarts at
-		// offset 0.
-		if (!user.equals(this.user)) {
+		// Compares with equals, so loading the same user again without a search list keeps the
+		// range and restarts at offset 0.
+		if (!user.equals(this.user) || this.searchListId != null) {
 			// Reset also clears the search list id, so the request goes to the user's games path
 			// without a list.
 			reset();

@@ -1,17 +1,7 @@
 package com.scoreloop.client.android.core.model;
 
 /**
- * The position of a score in a loaded score list, starting at 1.
+ * A score's place in a loaded score list, handed with the score to the list's item delegate.
  */
 public class Ranking {
-
-	private final int rank;
-
-	public Ranking(int rank) {
-		this.rank = rank;
-	}
-
-	public int getRank() {
-		return rank;
-	}
 }

@@ -3,7 +3,8 @@ package com.scoreloop.client.android.core.model;
 import com.scoreloop.client.android.core.server.Server;
 
 /**
- * The player's connection to the service: the service, the game played, the device and the user playing.
+ * The player's connection to the service: the service, the game played, the device and the user playing. The service
+ * knows the game and the user from the session's start.
  */
 public class Session {
 
@@ -19,6 +20,7 @@ public class Session {
 		this.game = game;
 		this.device = device;
 		this.user = user;
+		server.open(game.getIdentifier(), user.getIdentifier());
 	}
 
 	/**

@@ -13,9 +13,6 @@ public class User extends BaseEntity {
 	private String login;
 	private JSONObject credentials = new JSONObject();
 
-	public User() {
-	}
-
 	public User(JSONObject json) throws JSONException {
 		fromJson(json);
 	}

@@ -112,10 +112,18 @@ public class ControllersTest {
 		assertNotNull(((RequestControllerException) bad.events.get(0)).getErrorMessage());
 	}
 
-	/** L2: the game loads from the service; a second load within ten minutes comes at once from the kept response. */
+	/**
+	 * L2: on a fresh install the game loads from the service, and a second load within ten minutes comes at once from the
+	 * kept response; the service knows the session's user too.
+	 */
 	@Test
 	public void loadsTheGame() throws Exception {
-		play(Session.getCurrentSession());
+		final Heard user = new Heard();
+		final GamesController games = new GamesController(user);
+		games.loadRangeForUser(Session.getCurrentSession().getUser());
+		idle();
+		assertEquals(List.of("ok"), user.events);
+		assertTrue(games.getGames().isEmpty());
 		final Game game = new Game(new JSONObject().put("id", Session.getCurrentSession().getGame().getIdentifier()));
 		final Heard heard = new Heard();
 		final GameController controller = new GameController(heard);
@@ -134,10 +142,11 @@ public class ControllersTest {
 	public void keptResponsesLiveTheirTimeToLive() throws Exception {
 		final Heard heard = new Heard();
 		final GameController controller = new GameController(heard);
+		controller.setGame(new Game(new JSONObject().put("id", "g9")));
 		controller.loadGame();
 		idle();
 		assertTrue("the service does not know the game yet", heard.events.get(0) instanceof RequestControllerException);
-		play(Session.getCurrentSession());
+		play(player("u9", "g9"));
 		controller.loadGame();
 		assertEquals("a failure is not kept", 1, heard.events.size());
 		idle();
@@ -177,12 +186,12 @@ public class ControllersTest {
 		controller.loadRangeForUser(new User(new JSONObject().put("id", "u2")));
 		idle();
 		assertEquals("[G, g2, g3]", ids(controller.getGames()));
-		controller.loadRangeForUser(me.getUser());
-		idle();
-		assertEquals("[G]", ids(controller.getGames()));
 		controller.loadRangeForBuddies();
 		idle();
 		assertEquals("[G, g2, g3]", ids(controller.getGames()));
+		controller.loadRangeForUser(me.getUser());
+		idle();
+		assertEquals("the same user's own games, not the buddies'", "[G]", ids(controller.getGames()));
 		controller.loadRangeForPopular();
 		idle();
 		assertEquals("[g3, G, g2]", ids(controller.getGames()));

@@ -118,6 +118,14 @@ public class SocialProviderControllerTest {
 		new MessageController(posted).submitMessage(message);
 		idle();
 		assertEquals(List.of("ok"), posted.events);
+		// Facebook alone sent again, Twitter then kept only on the device: the service refuses the message
+		SocialProviderController.getSocialProviderController(Session.getCurrentSession(), new Heard(), FACEBOOK).connect(activity());
+		idle();
+		TWITTER.setCredentials(same, "token", "secret", "id");
+		new MessageController(posted).submitMessage(message);
+		idle();
+		assertEquals(RequestControllerException.CODE_SOCIAL_PROVIDER_DISCONNECTED,
+				((RequestControllerException) posted.events.get(1)).getErrorCode());
 	}
 
 	/** Twitter: the sign-in view's cancel, invalid credentials and failures, and a failed token request, reach the observer. */

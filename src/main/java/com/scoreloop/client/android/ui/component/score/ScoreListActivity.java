@@ -54,7 +54,7 @@ public class ScoreListActivity extends ComponentActivity implements RequestContr
 		final List<ScoreListItem> items = new ArrayList<ScoreListItem>();
 		for (int i = 0; i < scores.size(); i++) {
 			final Score score = scores.get(i);
-			final Ranking ranking = new Ranking(i + 1);
+			final Ranking ranking = new Ranking();
 			items.add(user.equals(score.getUser()) ? scoreListItemDelegate.createHighlightedItem(this, score, ranking)
 					: scoreListItemDelegate.createItem(this, score, ranking));
 		}
