@@ -273,6 +273,9 @@ public class Game
         Arrays.fill(inventory, 0);
         noDropZone = null;
         hasSlider = false;
+        sliderArea.setEmpty();
+        sliderMoving = false;
+        jammed = false;
         draggedGear = null;
         draggedGearInvalidPosition = false;
         levelEnded = false;

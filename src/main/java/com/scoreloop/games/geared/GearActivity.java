@@ -81,7 +81,7 @@ public class GearActivity extends Activity implements Runnable, OnScoreSubmitObs
 	 * Id of the dialog on screen, or -1. onClick uses it because one listener serves both dialogs.
 	 */
 	private int shownDialogId = -1;
-	private Thread thread;
+	private volatile Thread thread;
 	private GearView view;
 
 	@Override
@@ -143,6 +143,7 @@ public class GearActivity extends Activity implements Runnable, OnScoreSubmitObs
     	adView.setVisibility(View.GONE);
 		adView.setEnabled(false);
 		adView.setFocusable(false);
+		GearActivity.adsVisible = false;
 		
 		setContentView(layout);
 
@@ -157,6 +158,7 @@ public class GearActivity extends Activity implements Runnable, OnScoreSubmitObs
 			public void handleMessage(final Message msg) {
                 if (msg.what == MESSAGE_DIALOG) {
                     GearActivity.this.shownDialogId = msg.arg1;
+                    GearActivity.this.removeDialog(GearActivity.this.shownDialogId);
                     GearActivity.this.showDialog(GearActivity.this.shownDialogId);
                 } else if (msg.what == MESSAGE_SCORE) {
 					Log.i("GEARED", "Sending score [" + msg.arg1 + ", " + msg.arg2 + "]");
@@ -341,11 +343,11 @@ public class GearActivity extends Activity implements Runnable, OnScoreSubmitObs
 
 			this.submittingScore += 1;
 			this.submitScoreFromCache = fromCache;
-			}
 
-		// Update score values
-		this.sumbittedScore = Settings.getCompletedLevelsNum();
-		this.submittedTime = Settings.getPlayingTime();
+			// Update score values
+			this.sumbittedScore = Settings.getCompletedLevelsNum();
+			this.submittedTime = Settings.getPlayingTime();
+			}
 
 		final Message message = Message.obtain(handler, MESSAGE_SCORE, this.sumbittedScore, this.submittedTime);
 		message.sendToTarget();
@@ -355,9 +357,9 @@ public class GearActivity extends Activity implements Runnable, OnScoreSubmitObs
 		// Only a status of 1 counts as success. The sent score is recorded whatever the status.
 		final boolean result = status == 1;
 
-		Settings.setLastScoreSent(this.sumbittedScore, this.submittedTime);
-
 		synchronized (this.submitScoreLock) {
+			Settings.setLastScoreSent(this.sumbittedScore, this.submittedTime);
+
 			// The rank prompt appears only for a successful explicit submission that was the only
 			// one in flight.
 			final boolean postRank = result && !this.submitScoreFromCache && this.submittingScore == 1;

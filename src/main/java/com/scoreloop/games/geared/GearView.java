@@ -428,7 +428,7 @@ public class GearView extends SurfaceView implements Runnable {
                 // The banner may need to travel further to clear an ad overlapping the top of the
                 // game area. A negative overlap, or an ad that is always visible, contributes
                 // nothing.
-                int maxAdOverlap = (int) ((Common.getAdHeight() - displayRect.top) * Common.getDisplayScale() - gameArea.top);
+                int maxAdOverlap = (int) ((Common.getAdHeight() - displayRect.top) / Common.getDisplayScale() - gameArea.top);
                 if (hud.isAdAlwaysVisible() || (maxAdOverlap < 0)) {
                     maxAdOverlap = 0;
                 }
@@ -971,7 +971,7 @@ public class GearView extends SurfaceView implements Runnable {
     public boolean handleBackKey() {
         if (state == State.MENU_MAIN) {
             setState(State.GAME);
-        } else if (state != State.GAME) {
+        } else if (state != State.GAME && state != State.SPLASH) {
             setState(State.MENU_MAIN);
         } else {
             return false;
@@ -980,6 +980,9 @@ public class GearView extends SurfaceView implements Runnable {
     }
 
     public boolean handleMenuKey() {
+        if (state == State.SPLASH) {
+            return false;
+        }
         setState(State.MENU_MAIN);
         return true;
     }
@@ -1044,6 +1047,7 @@ public class GearView extends SurfaceView implements Runnable {
     private boolean onMenuTouch(int action, float x, float y) {
         MenuItem hudButton = hud.getButton(x, y);
         if (hudButton != null && hudButton.resourceId.equals("hud_close.png")) {
+            resetLevelsButtonPressedTime = 0;
             if (action == MotionEvent.ACTION_DOWN) {
                 soundManager.playEffect(0);
                 setState(State.GAME);
@@ -1058,6 +1062,7 @@ public class GearView extends SurfaceView implements Runnable {
                 return true;
             }
         }
+        resetLevelsButtonPressedTime = 0;
         return false;
     }
 
@@ -1065,7 +1070,8 @@ public class GearView extends SurfaceView implements Runnable {
         String id = items[itemIndex].resourceId;
 
         // Reset levels needs a continuous press. DOWN and MOVE start the timer, update() resets
-        // the levels after RESET_LEVELS_PRESS_TIME, and any other action cancels the press.
+        // the levels after RESET_LEVELS_PRESS_TIME, and any other action, or a touch off the
+        // button, cancels the press.
         if (id != null && id.equals("menu_settings_reset_levels.png")) {
             if ((action == MotionEvent.ACTION_MOVE || action == MotionEvent.ACTION_DOWN)) {
                 if (resetLevelsButtonPressedTime == 0) {

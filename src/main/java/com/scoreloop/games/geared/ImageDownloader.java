@@ -72,8 +72,12 @@ public class ImageDownloader extends Thread
 	private static byte[] readEntireStream(InputStream src) throws IOException
 	{
 		ByteArrayOutputStream dst = new ByteArrayOutputStream();
-		copyStream(src, dst);
-		src.close();
+		try {
+			copyStream(src, dst);
+		}
+		finally {
+			src.close();
+		}
 		return dst.toByteArray();
 	}
 
@@ -104,15 +108,22 @@ public class ImageDownloader extends Thread
 			}
 			catch (Exception e) {
 				e.printStackTrace();
+				synchronized (lock) {
+					taskMap.remove(task.url);
+				}
 				continue;
 			}
 
 			synchronized (lock) {
 				taskMap.remove(task.url);
-				// Views are updated on this background thread, not the UI thread.
-				BitmapDrawable drawable = new BitmapDrawable(bitmap);
-				for (ImageView target : task.targets) {
-					target.setImageDrawable(drawable);
+				// Views are updated on the UI thread.
+				final BitmapDrawable drawable = new BitmapDrawable(bitmap);
+				for (final ImageView target : task.targets) {
+					target.post(new Runnable() {
+						public void run() {
+							target.setImageDrawable(drawable);
+						}
+					});
 				}
 				cache.put(task.url, bitmap);
 			}

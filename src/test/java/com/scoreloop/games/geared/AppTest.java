@@ -21,6 +21,7 @@ import java.io.DataInputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -64,7 +65,7 @@ public class AppTest {
 		assertTrue(p.gears().get(0).isPowered());
 	}
 
-	/** G4: HUD menu button, close button, MENU and BACK keys, exit confirmation, volume keys. */
+	/** G4: HUD menu button, close button, MENU and BACK keys, exit confirmation, volume keys; the keys during the splash. */
 	@Test
 	public void navigatesWithButtonsAndKeys() {
 		final Player p = new Player();
@@ -106,9 +107,19 @@ public class AppTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Player.settle();
 		assertTrue(p.activity.isFinishing());
+
+		// during the splash MENU does nothing and BACK asks to exit
+		final GearActivity splash = Robolectric.buildActivity(GearActivity.class).setup().get();
+		final Object view = Player.get(splash, "view");
+		splash.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		assertEquals(GearView.State.SPLASH, Player.get(view, "state"));
+		splash.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		Player.waitFor("the game after the splash", () -> Player.get(view, "state") == GearView.State.GAME);
+		Player.set(splash, "thread", null);
 	}
 
-	/** G13: a tall screen has room above the game: the ad is always shown and the dialog has no countdown. */
+	/** G13: a tall screen has room above the game: the ad is always shown, in a new activity too, and the dialog has no countdown. */
 	@Test
 	@Config(qualifiers = "w320dp-h533dp-hdpi")
 	public void adAlwaysShownWhereThereIsRoom() {
@@ -122,6 +133,9 @@ public class AppTest {
 		assertEquals(1, p.game().getLevelIndex());
 		Player.settle();
 		assertEquals(View.VISIBLE, p.ad().getVisibility());
+
+		final Player again = new Player(null, false);
+		Player.waitFor("the ad in a new activity", () -> again.ad().getVisibility() == View.VISIBLE);
 	}
 
 	/** G14: buttons, gears and a solved level sound; nothing sounds with the sound off. */

@@ -2,18 +2,25 @@ package com.scoreloop.games.geared;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.MotionEvent;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 
+import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -116,6 +123,12 @@ public class MenuTest {
 		p.touch(MotionEvent.ACTION_DOWN, x, y);
 		Player.sleep(1000);
 		p.touch(MotionEvent.ACTION_UP, x, y);
+		// a press slid off the button and let go elsewhere ends as well
+		final MenuItem help = p.item("menu_settings_offset_help.png");
+		p.touch(MotionEvent.ACTION_DOWN, x, y);
+		Player.sleep(1000);
+		p.touch(MotionEvent.ACTION_MOVE, x, help.position.y + help.height / 2f);
+		p.touch(MotionEvent.ACTION_UP, x, help.position.y + help.height / 2f);
 		final long pressed = System.nanoTime();
 		p.touch(MotionEvent.ACTION_DOWN, x, y);
 		Player.waitFor("the reset of the levels", () -> !Settings.isLevelCompleted(3));
@@ -144,6 +157,27 @@ public class MenuTest {
 		assertEquals(moves, Settings.getMovesCount());
 		assertTrue(Settings.getPlayingTime() >= time);
 		assertTrue(Settings.isLevelAccessible(149));
+	}
+
+	/** News images: a failed download is tried again; a loaded image is set on the UI thread and kept for the next view. */
+	@Test
+	public void newsImageIsLoadedAgainAfterAFailure() throws Exception {
+		final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		final LinearLayout layout = new LinearLayout(activity);
+		final ImageView[] views = { new ImageView(activity), new ImageView(activity) };
+		layout.addView(views[0]);
+		layout.addView(views[1]);
+		activity.setContentView(layout);
+		final File file = new File(System.getProperty("java.io.tmpdir"), "news.png");
+		file.delete();
+		final String url = file.toURI().toString();
+		ImageDownloader.download(url, views[0]);
+		Player.waitFor("the failed download", () -> Player.get(ImageDownloader.class, "downloader") == null);
+		Files.copy(activity.getAssets().open("giant/hud_reset.png"), file.toPath());
+		ImageDownloader.download(url, views[0]);
+		Player.waitFor("the image", () -> views[0].getDrawable() != null);
+		ImageDownloader.download(url, views[1]);
+		assertNotNull(views[1].getDrawable());
 	}
 
 	/** G7: the statistics screen shows the moves made and the time played. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.MotionEvent;
@@ -140,7 +141,7 @@ public class PlayTest {
 		}
 	}
 
-	/** Hover collision: no drop with the centre in the no-drop zone or on the slider, until the slider has moved away. */
+	/** Hover collision: no drop with the centre in the no-drop zone or on the slider, until the slider has moved away; nothing of it stays for the next level. */
 	@Test
 	public void noDropOnTheZoneOrTheSlider() {
 		final Player p = new Player();
@@ -169,6 +170,13 @@ public class PlayTest {
 		p.drop(0, 100, 110);
 		assertNull("dropped where the slider was", p.dragged());
 		assertEquals(4, p.gears().size());
+
+		// a level without a slider: a gear where the slider was is picked up
+		final Gear free = gear(6, 230, 140, 0, false, false, false, null);
+		p.board(new int[5], gear(12, 60, 388, 2, true, false, false, null), gear(12, 230, 200, 0, false, true, false, null), free);
+		p.rest();
+		p.touch(MotionEvent.ACTION_DOWN, free.getX(), free.getY());
+		assertSame(free, p.dragged());
 	}
 
 	/** G2's drag offset per setting; a gear let go mostly below the border goes back to the inventory, one just above it stays in hand. */

@@ -70,7 +70,7 @@ public class ShareTest {
 		return credentials.has(provider) ? credentials.getJSONObject(provider).getString("token") : "";
 	}
 
-	/** G10: a new rank: share dialog, OK, the post screen with the rank message, posted to Twitter and kept by the service. */
+	/** G10: a new rank: share dialog, OK, the post screen with the rank message, posted to Twitter and kept by the service; a higher rank is offered by its name. */
 	@Test
 	public void newRankIsSharedToANetwork() throws Exception {
 		final Player p = new Player();
@@ -94,6 +94,15 @@ public class ShareTest {
 		p.activity.submitScore(false);
 		idle();
 		assertFalse("the same rank is not offered again", dialog.isShowing());
+		for (int level = 40; level < 80; level++) {
+			Settings.setLevelCompleted(level, true);
+		}
+		p.activity.submitScore(false);
+		idle();
+		final AlertDialog higher = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(higher.isShowing());
+		assertEquals("You have reached the rank Engineer. Do you want to share it with your friends?", shadowOf(higher).getMessage());
+		higher.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
 		final GearedPostScoreActivity post = postScreen(intent);
 		assertEquals(text, ((TextView) post.findViewById(R.id.sl_post_text)).getText().toString());

@@ -76,7 +76,7 @@ public class Message {
 	 */
 	public Message copy() {
 		final Message result = new Message();
-		result.setTarget(getTarget());
+		result.target = getTarget();
 		result.setType(getType());
 		result.setText(getText());
 		for (MessageReceiver messageReceiver : getReceivers()) {

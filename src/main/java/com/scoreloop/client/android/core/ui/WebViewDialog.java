@@ -93,7 +93,7 @@ public class WebViewDialog extends Dialog {
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onStart();
+		super.onCreate(savedInstanceState);
 		
 		Context context = getContext();
 		

@@ -57,6 +57,7 @@ public class EntitiesTest {
 	public void messageToJson() throws Exception {
 		final Message message = new Message();
 		assertThrows(IllegalStateException.class, message::toJson);
+		assertThrows("a copy has no target either", IllegalStateException.class, message.copy()::toJson);
 		message.setTarget(new Game(new JSONObject().put("id", "g1")));
 		final SocialProvider twitter = SocialProvider.getSocialProviderForIdentifier("com.twitter.v1");
 		message.addReceiver(new MessageReceiver(twitter, new String[] { "u2", "u3" }));
