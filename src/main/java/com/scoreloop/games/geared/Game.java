@@ -53,7 +53,7 @@ public class Game
     /** Current game state related fields. */
     private int levelIndex;
 
-    private int[] inventory = new int[5];
+    private int[] inventory = new int[Gear.NUM_TYPES];
 
     private Vector<Gear> activeGears = new Vector<Gear>();
 
@@ -117,7 +117,7 @@ public class Game
     private SoundManager soundManager;
 
     /** Graphics resources. */
-    private Bitmap[] gearAtlas = new Bitmap[5];
+    private Bitmap[] gearAtlas = new Bitmap[Gear.NUM_TYPES];
 
     private Bitmap gearRing;
 
@@ -549,7 +549,7 @@ public class Game
                             if (!playedSound)
                             {
                                 playedSound = true;
-                                soundManager.playEffect(1);
+                                soundManager.playEffect(SoundManager.SFX_GEAR_DROP);
                             }
                             gear.setAcceleration(0.0f);
                         }
@@ -1024,7 +1024,7 @@ public class Game
                     {
                         levelEnded = true;
                         Settings.setLevelCompleted(levelIndex, true);
-                        soundManager.playEffect(3);
+                        soundManager.playEffect(SoundManager.SFX_LEVEL_COMPLETED);
                         activity.submitScore(false);
                         activity.showBuddyDialog();
 
@@ -1206,7 +1206,7 @@ public class Game
             if (id.equals("hud_menu.png"))
             {
                 view.setState(GearView.State.MENU_MAIN);
-                soundManager.playEffect(0);
+                soundManager.playEffect(SoundManager.SFX_BUTTON);
             }
             else if (id.equals("hud_reset.png"))
             {
@@ -1222,7 +1222,7 @@ public class Game
                     }
                 }
 
-                soundManager.playEffect(4);
+                soundManager.playEffect(SoundManager.SFX_RESET_BUTTON);
                 loadLevel();
             }
             else if (id.startsWith("hud_gear_") && draggedGear == null)
@@ -1240,7 +1240,7 @@ public class Game
                     return false;
                 }
 
-                soundManager.playEffect(2);
+                soundManager.playEffect(SoundManager.SFX_GEAR_POP);
 
                 inventory[directionIndex]--;
                 Settings.addMove();

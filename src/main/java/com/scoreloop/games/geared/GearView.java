@@ -414,9 +414,9 @@ public class GearView extends SurfaceView implements Runnable {
                 int width = gameArea.width();
                 int height = gameArea.height();
 
-                int itemHorizontalOffset = Common.getScaledSize(15);
-                int topOffset = Common.getScaledSize(20);
-                int bottomOffset = Common.getScaledSize(50);
+                int itemHorizontalOffset = Common.getScaledSize(Common.MENU_HORIZONTAL_OFFSET);
+                int topOffset = Common.getScaledSize(Common.MENU_TOP_OFFSET);
+                int bottomOffset = Common.getScaledSize(Common.MENU_BOTTOM_OFFSET);
 
                 // Layout buddy state character.
                 buddyStateView.measure(MeasureSpec.makeMeasureSpec(width - itemHorizontalOffset, MeasureSpec.EXACTLY),
@@ -448,10 +448,10 @@ public class GearView extends SurfaceView implements Runnable {
         int width = gameArea.width();
         int height = gameArea.height();
 
-        int menuBackLeftOffset = Common.getScaledSize(15);
-        int itemHorizontalOffset = Common.getScaledSize(15);
-        int topOffset = Common.getScaledSize(20);
-        int bottomOffset = Common.getScaledSize(50);
+        int menuBackLeftOffset = Common.getScaledSize(Common.MENU_HORIZONTAL_OFFSET);
+        int itemHorizontalOffset = Common.getScaledSize(Common.MENU_HORIZONTAL_OFFSET);
+        int topOffset = Common.getScaledSize(Common.MENU_TOP_OFFSET);
+        int bottomOffset = Common.getScaledSize(Common.MENU_BOTTOM_OFFSET);
         if (state == State.MENU_MAIN) {
             // Layout unread messages box.
             // Wrap unread message box so it does not coincide with the menu
@@ -1049,7 +1049,7 @@ public class GearView extends SurfaceView implements Runnable {
         if (hudButton != null && hudButton.resourceId.equals("hud_close.png")) {
             resetLevelsButtonPressedTime = 0;
             if (action == MotionEvent.ACTION_DOWN) {
-                soundManager.playEffect(0);
+                soundManager.playEffect(SoundManager.SFX_BUTTON);
                 setState(State.GAME);
             }
             return true;
@@ -1091,11 +1091,11 @@ public class GearView extends SurfaceView implements Runnable {
             int levelIndex = items[itemIndex].discriminator;
             if (Settings.isLevelAccessible(levelIndex)) {
                 game.startLevel(levelIndex);
-                soundManager.playEffect(0);
+                soundManager.playEffect(SoundManager.SFX_BUTTON);
                 setState(State.GAME);
             }
         } else if (id.equals("menu_main_level_select.png")) {
-            soundManager.playEffect(0);
+            soundManager.playEffect(SoundManager.SFX_BUTTON);
             // The level-select page opens on the page that contains the current level.
             if (game.getLevelIndex() < LEVELS_PER_PAGE) {
                 setState(State.MENU_LEVEL_SELECT_PAGE1);
@@ -1103,52 +1103,52 @@ public class GearView extends SurfaceView implements Runnable {
                 setState(State.MENU_LEVEL_SELECT_PAGE2);
             }
         } else if (id.equals("menu_main_friends.png")) {
-            soundManager.playEffect(0);
+            soundManager.playEffect(SoundManager.SFX_BUTTON);
             Context context = getContext();
             Intent intent = new Intent(context, LeaderboardsScreenActivity.class);
             intent.putExtra("leaderboard", 1);
             context.startActivity(intent);
         } else if (id.equals("menu_main_settings.png")) {
-            soundManager.playEffect(0);
+            soundManager.playEffect(SoundManager.SFX_BUTTON);
             setState(State.MENU_SETTINGS);
         } else if (id.equals("menu_main_statistics.png")) {
-            soundManager.playEffect(0);
+            soundManager.playEffect(SoundManager.SFX_BUTTON);
             setState(State.MENU_STATISTICS);
         } else if (id.equals("menu_main_credits.png")) {
-            soundManager.playEffect(0);
+            soundManager.playEffect(SoundManager.SFX_BUTTON);
             setState(State.MENU_CREDITS);
         } else if (id.equals("menu_back_to_main.png")) {
-            soundManager.playEffect(0);
+            soundManager.playEffect(SoundManager.SFX_BUTTON);
             setState(State.MENU_MAIN);
         } else if (id.equals("menu_level_select_levels_page1.png")) {
-            soundManager.playEffect(0);
+            soundManager.playEffect(SoundManager.SFX_BUTTON);
             setState(State.MENU_LEVEL_SELECT_PAGE1);
         } else if (id.equals("menu_level_select_levels_page2.png")) {
-            soundManager.playEffect(0);
+            soundManager.playEffect(SoundManager.SFX_BUTTON);
             setState(State.MENU_LEVEL_SELECT_PAGE2);
         } else if (id.equals("menu_settings_offset_off.png")) {
-            soundManager.playEffect(0);
+            soundManager.playEffect(SoundManager.SFX_BUTTON);
             Settings.setOffset(Settings.Offset.OFF);
         } else if (id.equals("menu_settings_offset_small.png")) {
-            soundManager.playEffect(0);
+            soundManager.playEffect(SoundManager.SFX_BUTTON);
             Settings.setOffset(Settings.Offset.SMALL);
         } else if (id.equals("menu_settings_offset_big.png")) {
-            soundManager.playEffect(0);
+            soundManager.playEffect(SoundManager.SFX_BUTTON);
             Settings.setOffset(Settings.Offset.BIG);
         } else if (id.equals("menu_settings_sound_off.png")) {
             // No click sound plays here, because sound is being turned off.
             Settings.setSoundEffects(false);
         } else if (id.equals("menu_settings_sound_on.png")) {
             Settings.setSoundEffects(true);
-            soundManager.playEffect(0);
+            soundManager.playEffect(SoundManager.SFX_BUTTON);
         } else if (id.equals("menu_settings_single_tap.png")) {
-            soundManager.playEffect(0);
+            soundManager.playEffect(SoundManager.SFX_BUTTON);
             Settings.setDoubleTapToReset(false);
         } else if (id.equals("menu_settings_double_tap.png")) {
-            soundManager.playEffect(0);
+            soundManager.playEffect(SoundManager.SFX_BUTTON);
             Settings.setDoubleTapToReset(true);
         } else if (id.equals("menu_settings_reset_level_button.png")) {
-            soundManager.playEffect(0);
+            soundManager.playEffect(SoundManager.SFX_BUTTON);
             resetLevelsButtonPressedTime = System.currentTimeMillis();
         }
     }

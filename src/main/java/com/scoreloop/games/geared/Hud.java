@@ -87,9 +87,9 @@ public class Hud
 		}
 		// Fit a 320x480 logical area into the frame, e.g. a 480x720 frame gives min(1.5, 1.5) =
 		// 1.5 and a 480x720 game area.
-		gameScale = Math.min((float) frameWidth / 320.0f, (float) frameHeight / 480.0f);
-		int gameWidth = Math.round(gameScale * 320.0f);
-		int gameHeight = Math.round(gameScale * 480.0f);
+		gameScale = Math.min(frameWidth / (float) Common.NORMAL_WIDTH, frameHeight / (float) Common.NORMAL_HEIGHT);
+		int gameWidth = Math.round(gameScale * Common.NORMAL_WIDTH);
+		int gameHeight = Math.round(gameScale * Common.NORMAL_HEIGHT);
 
 		int gameLeft = (displayWidth - gameWidth) / 2;
 		// The game area hugs the bottom edge, so any spare height ends up above it as padding.

@@ -139,7 +139,7 @@ public class Settings {
     int rank;
 
     // Ranks run 0 to 3 and index R.array.ranks, which therefore needs at least four entries.
-    if (completedLevels >= 150) {
+    if (completedLevels >= NUM_LEVELS) {
       rank = 3;
     } else if (completedLevels >= 80) {
       rank = 2;
