@@ -141,7 +141,7 @@ public class Gear {
         float multiplier = (float) gearToAlignWith.teeth / teeth + 1;
 
         // shift the gear angle to keep teeth touching
-        int gearShift = (int) (360 / teeth / 2);
+        int gearShift = 360 / teeth / 2;
 
         // The sum can also be negative; only values of 360 and above are wrapped.
         angle = angleToMove + angleBetweenGears * multiplier + gearShift;

@@ -396,11 +396,7 @@ public class GearActivity extends Activity implements Runnable, OnScoreSubmitObs
 			// array.
 			final String rankStr = ranks[rankToShare];
 
-			String completed;
-
-			completed = res.getString(R.string.share_rank_confirmation, rankStr);
-
-			builder.setMessage(completed);
+			builder.setMessage(res.getString(R.string.share_rank_confirmation, rankStr));
 			builder.setPositiveButton(R.string.ok, this);
 			builder.setNegativeButton(R.string.cancel, this);
 			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -438,10 +434,9 @@ public class GearActivity extends Activity implements Runnable, OnScoreSubmitObs
 				final String[] ranks = res.getStringArray(R.array.ranks);
 				final String rankStr = ranks[this.rankToShare];
 
-				final String completed = res.getString(R.string.share_rank_message, rankStr);
 				final Intent intent = new Intent(GearActivity.this, GearedPostScoreActivity.class);
 
-				intent.putExtra(GearedPostScoreActivity.EXTRA_KEY_MESSAGE, completed);
+				intent.putExtra(GearedPostScoreActivity.EXTRA_KEY_MESSAGE, res.getString(R.string.share_rank_message, rankStr));
 
 				startActivity(intent);
 			} else {

@@ -12,8 +12,6 @@ public class GearedPostScoreActivity extends PostScoreOverlayActivity {
 	@Override
 	protected String getPostText() {
 		// Gives null when the intent carries no EXTRA_KEY_MESSAGE.
-		final String text = getIntent().getStringExtra(EXTRA_KEY_MESSAGE);
-		
-		return text;
+		return getIntent().getStringExtra(EXTRA_KEY_MESSAGE);
 	}
 }

@@ -248,7 +248,6 @@ public class Hud
 		int digitWidth = levelNumbers.getWidth() / 10;
 		int digitHeight = levelNumbers.getHeight();
 		float x = right;
-		float topF = (float) top;
 		float scale = 1.0f;
 		// Numbers of three or more digits are shrunk to 80%; the shrink is split evenly above and
 		// below so the digits stay vertically centred.
@@ -256,7 +255,7 @@ public class Hud
 			scale = 0.8f;
 		}
 		float removeHeightFactor = (1.0f - scale) * digitHeight / 2.0f;
-		topF += removeHeightFactor;
+		top += removeHeightFactor;
 		int numbersDrawn = 0;
 
 		// digits are drawn from right to left, at least two of them
@@ -266,9 +265,9 @@ public class Hud
 			// determine coordinates for the digit and draw it
 			Rect src = new Rect(digitValue * digitWidth, 0, (digitValue + 1) * digitWidth, digitHeight);
 			RectF dest = new RectF(x - digitWidth * scale,
-					topF,
+					top,
 					x,
-					topF + (float) digitHeight * scale);
+					top + digitHeight * scale);
 			canvas.drawBitmap(levelNumbers, src, dest, paint);
 
 			// adjust coordinates and values for next digit
