@@ -44,11 +44,11 @@ public class GamesController extends RequestController {
 
 		@Override
 		public JSONObject getParameters() {
-			final JSONObject kwargs = new JSONObject();
+			final JSONObject parameters = new JSONObject();
 
 			try {
-				kwargs.put("offset", this.offset);
-				kwargs.put("per_page", this.perPage);
+				parameters.put("offset", this.offset);
+				parameters.put("per_page", this.perPage);
 				// The search list is only sent when one was chosen
 				if (searchListId != null) {
 					JSONObject searchList = new JSONObject();
@@ -64,14 +64,14 @@ public class GamesController extends RequestController {
 						searchSpec.addCondition(searchCondition);
 						searchList.put("definition", searchSpec.toJson());
 					}
-					kwargs.put("search_list", searchList);
+					parameters.put("search_list", searchList);
 				}
 
 			} catch (JSONException e) {
 				throw new IllegalStateException(e);
 			}
 
-			return kwargs;
+			return parameters;
 		}
 
 		@Override

@@ -50,24 +50,24 @@ public class GameItem extends BaseEntity {
 		// value, otherwise the old value stays.
 		super.fromJson(dictionary);
 
-		final SetterIntent h = new SetterIntent();
-		if (h.hasStringValue(dictionary, "name", REQUIRES_NON_NULL_VALUE)) {
-			this.name = (String) h.getLastValue();
+		final SetterIntent intent = new SetterIntent();
+		if (intent.hasStringValue(dictionary, "name", REQUIRES_NON_NULL_VALUE)) {
+			this.name = (String) intent.getLastValue();
 		}
-		if (h.hasStringValue(dictionary, "description", REQUIRES_NON_NULL_VALUE)) {
-			this.description = (String) h.getLastValue();
+		if (intent.hasStringValue(dictionary, "description", REQUIRES_NON_NULL_VALUE)) {
+			this.description = (String) intent.getLastValue();
 		}
 		// Creation date sits nested under "ownership"; both the object and its "created_at" must
 		// be present.
-		if (h.hasJsonObjectValue(dictionary, "ownership", REQUIRES_NON_NULL_VALUE) && h.hasDateValue((JSONObject) h.getLastValue(), "created_at", REQUIRES_NON_NULL_VALUE)) {
-			this.createdAt = (Date) h.getLastValue();
+		if (intent.hasJsonObjectValue(dictionary, "ownership", REQUIRES_NON_NULL_VALUE) && intent.hasDateValue((JSONObject) intent.getLastValue(), "created_at", REQUIRES_NON_NULL_VALUE)) {
+			this.createdAt = (Date) intent.getLastValue();
 		}
-		if (h.hasStringValue(dictionary, "meta_data", REQUIRES_NON_NULL_VALUE)) {
-			this.metaData = (String) h.getLastValue();
+		if (intent.hasStringValue(dictionary, "meta_data", REQUIRES_NON_NULL_VALUE)) {
+			this.metaData = (String) intent.getLastValue();
 		}
 
-		if (h.hasJsonArrayValue(dictionary, "images", REQUIRES_NON_NULL_VALUE)) {
-			final JSONArray imagesJSONArray = (JSONArray) h.getLastValue();
+		if (intent.hasJsonArrayValue(dictionary, "images", REQUIRES_NON_NULL_VALUE)) {
+			final JSONArray imagesJSONArray = (JSONArray) intent.getLastValue();
 			final int imagesCount = imagesJSONArray.length();
 			// Existing images are replaced only when an "images" array is present; an empty array
 			// leaves the map empty.
@@ -75,12 +75,12 @@ public class GameItem extends BaseEntity {
 			for (int i = 0; i < imagesCount; i++) {
 				final JSONObject currentImageJSONObject = imagesJSONArray.getJSONObject(i);
 				String identifier = null;
-				if (h.hasStringValue(currentImageJSONObject, "identifier", REQUIRES_NON_NULL_VALUE)) {
-					identifier = (String) h.getLastValue();
+				if (intent.hasStringValue(currentImageJSONObject, "identifier", REQUIRES_NON_NULL_VALUE)) {
+					identifier = (String) intent.getLastValue();
 				}
 				String url = null;
-				if (h.hasStringValue(currentImageJSONObject, "url", REQUIRES_NON_NULL_VALUE)) {
-					url = (String) h.getLastValue();
+				if (intent.hasStringValue(currentImageJSONObject, "url", REQUIRES_NON_NULL_VALUE)) {
+					url = (String) intent.getLastValue();
 				}
 				// Entries missing an identifier or url are dropped; a repeated identifier keeps
 				// the last url.
@@ -90,8 +90,8 @@ public class GameItem extends BaseEntity {
 			}
 		}
 
-		if (h.hasStringValue(dictionary, "tags", REQUIRES_NON_NULL_VALUE)) {
-			final String concatenatedTags = (String) h.getLastValue();
+		if (intent.hasStringValue(dictionary, "tags", REQUIRES_NON_NULL_VALUE)) {
+			final String concatenatedTags = (String) intent.getLastValue();
 			this.tags.clear();
 			// Tags arrive as one whitespace-separated string, e.g. "red  big" splits into "red",
 			// "", "big" because each single whitespace character is a separator.

@@ -39,7 +39,7 @@ public class Message {
 		this.type = Type.TARGET_INFERRED;
 	}
 
-	private JSONArray from() {
+	private JSONArray receiversToJson() {
 		final JSONArray result = new JSONArray();
 		for (MessageReceiver messageReceiver : getReceivers()) {
 			try {
@@ -132,7 +132,7 @@ public class Message {
 
 		// Throws IllegalStateException when no target has been set.
 		result.put("target", targetToJson());
-		result.put("receivers", from());
+		result.put("receivers", receiversToJson());
 
 		if (getText() != null) {
 			result.put("text", getText());

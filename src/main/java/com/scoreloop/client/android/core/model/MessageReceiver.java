@@ -44,10 +44,10 @@ public class MessageReceiver {
 			result = super.equals(rhs);
 		}
 		else {
-			final MessageReceiver rhsme = (MessageReceiver) rhs;
+			final MessageReceiver other = (MessageReceiver) rhs;
 			// Equality ignores userIds, so two receivers of the same interface with different
 			// users count as equal.
-			result = rhsme == this ? true : getReceiverInterface().equals(rhsme.getReceiverInterface());
+			result = other == this ? true : getReceiverInterface().equals(other.getReceiverInterface());
 		}
 		return result;
 	}

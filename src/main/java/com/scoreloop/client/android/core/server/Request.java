@@ -94,8 +94,8 @@ public class Request {
 	/**
 	 * @hide
 	 */
-	public void setUserData(Object ud) {
-		userData = ud;
+	public void setUserData(Object userData) {
+		this.userData = userData;
 	}
 
 	/**
@@ -127,8 +127,8 @@ public class Request {
 	/**
 	 * @hide
 	 */
-	public void setPersistent(boolean p) {
-		persistent = p;
+	public void setPersistent(boolean persistent) {
+		this.persistent = persistent;
 	}
 
 	/**
@@ -183,8 +183,8 @@ public class Request {
 	/**
 	 * @hide
 	 */
-	public void setExtras(JSONObject x) {
-		extras = x;
+	public void setExtras(JSONObject extras) {
+		this.extras = extras;
 	}
 
 	/**

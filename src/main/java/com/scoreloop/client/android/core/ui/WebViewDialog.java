@@ -47,9 +47,9 @@ public class WebViewDialog extends Dialog {
 	 */
 	protected View createContentLayout(Context context, View webView) {
 		final FrameLayout contentView = new FrameLayout(context);
-		LinearLayout.LayoutParams contentLayout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
+		LinearLayout.LayoutParams contentLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
 				ViewGroup.LayoutParams.FILL_PARENT, 1);
-		contentView.setLayoutParams(contentLayout);
+		contentView.setLayoutParams(contentLayoutParams);
 
 		Display display = this.getWindow().getWindowManager().getDefaultDisplay();
 		contentView.setMinimumHeight(display.getHeight() - 90);
