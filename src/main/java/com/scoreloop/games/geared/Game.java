@@ -478,66 +478,66 @@ public class Game
                             // travels farther. For example, starting from rest with a full step,
                             // the acceleration becomes 9.8 * 1 / 5 = 1.96, and the gear moves 1.96
                             // units.
-                            float i = gear.getY() + newAcceleration;
-                            gear.setY(i);
+                            float y = gear.getY() + newAcceleration;
+                            gear.setY(y);
                             if(isCollidingWhileFalling(gear, direction))
                             {
                                 do
                                 {
-                                    i -= 1;
-                                    gear.setY(i);
+                                    y -= 1;
+                                    gear.setY(y);
                                 }
                                 while (isCollidingWhileFalling(gear, direction));
                                 
-                                gear.setY(i + 1);
+                                gear.setY(y + 1);
                             }
                         }
                         else if (direction == Gear.Direction.UP)
                         {
-                            float i = gear.getY() - newAcceleration;
-                            gear.setY(i);
+                            float y = gear.getY() - newAcceleration;
+                            gear.setY(y);
                             if(isCollidingWhileFalling(gear, direction))
                             {
                                 do
                                 {
-                                    i += 1;
-                                    gear.setY(i);
+                                    y += 1;
+                                    gear.setY(y);
                                 }
                                 while (isCollidingWhileFalling(gear, direction));
                                 
-                                gear.setY(i - 1);
+                                gear.setY(y - 1);
                             }
                         }
                         else if (direction == Gear.Direction.RIGHT)
                         {
-                            float i = gear.getX() + newAcceleration;
-                            gear.setX(i);
+                            float x = gear.getX() + newAcceleration;
+                            gear.setX(x);
                             if(isCollidingWhileFalling(gear, direction))
                             {
                                 do
                                 {
-                                    i -= 1;
-                                    gear.setX(i);
+                                    x -= 1;
+                                    gear.setX(x);
                                 }
                                 while (isCollidingWhileFalling(gear, direction));
                                 
-                                gear.setX(i + 1);
+                                gear.setX(x + 1);
                             }
                         }
                         else if (direction == Gear.Direction.LEFT)
                         {
-                            float i = gear.getX() - newAcceleration;
-                            gear.setX(i);
+                            float x = gear.getX() - newAcceleration;
+                            gear.setX(x);
                             if(isCollidingWhileFalling(gear, direction))
                             {
                                 do
                                 {
-                                    i += 1;
-                                    gear.setX(i);
+                                    x += 1;
+                                    gear.setX(x);
                                 }
                                 while (isCollidingWhileFalling(gear, direction));
                                 
-                                gear.setX(i - 1);
+                                gear.setX(x - 1);
                             }
                         }
 
@@ -1231,10 +1231,10 @@ public class Game
                 final float x = screenX / gameScale;
                 final float y = screenY / gameScale;
 
-                final int directionIndex = button.discriminator;
+                final int inventoryIndex = button.discriminator;
                 // The button discriminator selects the inventory slot. The gear size is derived
                 // from it, for example slot 2 gives (2 + 1) * 6 = 18 teeth.
-                if (inventory[directionIndex] == 0)
+                if (inventory[inventoryIndex] == 0)
                 {
                     // no gear left in inventory 
                     return false;
@@ -1242,12 +1242,12 @@ public class Game
 
                 soundManager.playEffect(SoundManager.SFX_GEAR_POP);
 
-                inventory[directionIndex]--;
+                inventory[inventoryIndex]--;
                 Settings.addMove();
 
                 draggedGearOffset.set(0, DRAGGED_GEAR_OFFSETS[Settings.getOffset().ordinal()]);
                 // position is unimportant here, will be overriden when dragging
-                draggedGear = new Gear(0.0f, (directionIndex + 1) * 6, 0, x, y, Gear.Direction.DOWN,
+                draggedGear = new Gear(0.0f, (inventoryIndex + 1) * 6, 0, x, y, Gear.Direction.DOWN,
                         false, false, false, false);
             }
             return true;

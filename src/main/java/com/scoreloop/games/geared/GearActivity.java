@@ -76,7 +76,7 @@ public class GearActivity extends Activity implements Runnable, OnScoreSubmitObs
 	 */
 	private int submittingScore;
 	private final Object submitScoreLock = new Object();
-	private int sumbittedScore;
+	private int submittedScore;
 	/**
 	 * Id of the dialog on screen, or -1. onClick uses it because one listener serves both dialogs.
 	 */
@@ -232,7 +232,7 @@ public class GearActivity extends Activity implements Runnable, OnScoreSubmitObs
 	}
 
 	@Override
-	public synchronized boolean onKeyDown(final int keyCode, final KeyEvent msg) {
+	public synchronized boolean onKeyDown(final int keyCode, final KeyEvent event) {
 		boolean keyConsumed = false;
 
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -257,7 +257,7 @@ public class GearActivity extends Activity implements Runnable, OnScoreSubmitObs
 			keyConsumed = true;
 		}
 
-		return keyConsumed ? true : super.onKeyDown(keyCode, msg);
+		return keyConsumed ? true : super.onKeyDown(keyCode, event);
 	}
 
 	public void run() {
@@ -327,7 +327,7 @@ public class GearActivity extends Activity implements Runnable, OnScoreSubmitObs
 	}
 
 	public void showBuddyDialog() {
-		final Message message = Message.obtain(handler, MESSAGE_BUDDY_DIALOG, this.sumbittedScore, this.submittedTime);
+		final Message message = Message.obtain(handler, MESSAGE_BUDDY_DIALOG, this.submittedScore, this.submittedTime);
 		message.sendToTarget();
 	}
 
@@ -345,11 +345,11 @@ public class GearActivity extends Activity implements Runnable, OnScoreSubmitObs
 			this.submitScoreFromCache = fromCache;
 
 			// Update score values
-			this.sumbittedScore = Settings.getCompletedLevelsNum();
+			this.submittedScore = Settings.getCompletedLevelsNum();
 			this.submittedTime = Settings.getPlayingTime();
 			}
 
-		final Message message = Message.obtain(handler, MESSAGE_SCORE, this.sumbittedScore, this.submittedTime);
+		final Message message = Message.obtain(handler, MESSAGE_SCORE, this.submittedScore, this.submittedTime);
 		message.sendToTarget();
 	}
 
@@ -358,7 +358,7 @@ public class GearActivity extends Activity implements Runnable, OnScoreSubmitObs
 		final boolean result = status == 1;
 
 		synchronized (this.submitScoreLock) {
-			Settings.setLastScoreSent(this.sumbittedScore, this.submittedTime);
+			Settings.setLastScoreSent(this.submittedScore, this.submittedTime);
 
 			// The rank prompt appears only for a successful explicit submission that was the only
 			// one in flight.
