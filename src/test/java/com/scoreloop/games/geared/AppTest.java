@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowSoundPool;
 @Config(qualifiers = "w320dp-h480dp")
 public class AppTest {
 
-	/** G1: the launcher intent of the manifest starts the game on the last played level. */
+	/** The launcher intent of the manifest starts the game on the last played level. */
 	@Test
 	public void startsFromTheLauncherOnTheLastPlayedLevel() throws Exception {
 		final Context app = RuntimeEnvironment.getApplication();
@@ -65,7 +65,7 @@ public class AppTest {
 		assertTrue(p.gears().get(0).isPowered());
 	}
 
-	/** G4: HUD menu button, close button, MENU and BACK keys, exit confirmation, volume keys; the keys during the splash. */
+	/** HUD menu button, close button, MENU and BACK keys, exit confirmation, volume keys; the keys during the splash. */
 	@Test
 	public void navigatesWithButtonsAndKeys() {
 		final Player p = new Player();
@@ -119,7 +119,7 @@ public class AppTest {
 		Player.set(splash, "thread", null);
 	}
 
-	/** G13: a tall screen has room above the game: the ad is always shown, in a new activity too, and the dialog has no countdown. */
+	/** A tall screen has room above the game: the ad is always shown, in a new activity too, and the dialog has no countdown. */
 	@Test
 	@Config(qualifiers = "w320dp-h533dp-hdpi")
 	public void adAlwaysShownWhereThereIsRoom() {
@@ -138,7 +138,7 @@ public class AppTest {
 		Player.waitFor("the ad in a new activity", () -> again.ad().getVisibility() == View.VISIBLE);
 	}
 
-	/** G14: buttons, gears and a solved level sound; nothing sounds with the sound off. */
+	/** Buttons, gears and a solved level sound; nothing sounds with the sound off. */
 	@Test
 	public void soundEffectsFollowTheSetting() {
 		final Player p = new Player();

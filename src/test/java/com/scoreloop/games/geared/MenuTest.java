@@ -36,7 +36,7 @@ public class MenuTest {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("com.scoreloop.games.geared.SETTINGS", Context.MODE_PRIVATE);
 	}
 
-	/** G5: both pages of the level select; levels more than 5 past the highest completed are locked. */
+	/** Both pages of the level select; levels more than 5 past the highest completed are locked. */
 	@Test
 	public void levelSelectStartsOpenLevelsOnBothPages() {
 		prefs().edit().putBoolean("LEVEL_COMPLETED_099", true).commit();
@@ -85,7 +85,7 @@ public class MenuTest {
 		assertEquals(4, p.game().getLevelIndex());
 	}
 
-	/** G6: the settings' choices stay across a restart of the activity and of the app; holding reset levels 5 s clears the progress. */
+	/** The settings' choices stay across a restart of the activity and of the app; holding reset levels 5 s clears the progress. */
 	@Test
 	public void settingsAreKeptAndResetLevelsNeedsAHold() {
 		prefs().edit().putBoolean("LEVEL_COMPLETED_003", true).putInt("LAST_PLAYED_LEVEL", 3).commit();
@@ -180,7 +180,7 @@ public class MenuTest {
 		assertNotNull(views[1].getDrawable());
 	}
 
-	/** G7: the statistics screen shows the moves made and the time played. */
+	/** The statistics screen shows the moves made and the time played. */
 	@Test
 	public void statisticsCountMovesAndTime() throws Exception {
 		final Player p = new Player();
@@ -214,7 +214,7 @@ public class MenuTest {
 		assertEquals("Master Engineer", Settings.getRankString(RuntimeEnvironment.getApplication(), 150, 0));
 	}
 
-	/** G8: the credits from the main menu, and after the last level. */
+	/** The credits from the main menu, and after the last level. */
 	@Test
 	public void creditsFromTheMenuAndAfterTheLastLevel() {
 		prefs().edit().putInt("LAST_PLAYED_LEVEL", 149).commit();

@@ -33,7 +33,7 @@ public class PlayTest {
 		return a.getDistanceFrom(b.getX(), b.getY()) - (a.getDiameter() + b.getDiameter()) / 2f;
 	}
 
-	/** G2 and G13: a level solved through its recorded solution; completed dialog with the ad countdown; replay, then next. */
+	/** A level solved through its recorded solution; completed dialog with the ad countdown; replay, then next. */
 	@Test
 	public void playsALevelToTheEnd() {
 		final Player p = new Player();
@@ -66,7 +66,7 @@ public class PlayTest {
 		assertEquals(View.GONE, p.ad().getVisibility());
 	}
 
-	/** G3: the HUD reset reloads the level at one tap, or only at a quick second tap when set so. */
+	/** The HUD reset reloads the level at one tap, or only at a quick second tap when set so. */
 	@Test
 	public void resetsWithOneTapOrADoubleTap() {
 		final Player p = new Player();
@@ -179,7 +179,7 @@ public class PlayTest {
 		assertSame(free, p.dragged());
 	}
 
-	/** G2's drag offset per setting; a gear let go mostly below the border goes back to the inventory, one just above it stays in hand. */
+	/** The drag offset per setting; a gear let go mostly below the border goes back to the inventory, one just above it stays in hand. */
 	@Test
 	public void dragOffsetAndDropBackIntoTheInventory() {
 		final Player p = new Player();

@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Scores: the submit of a solved level (G9), the friends leaderboard (G11), the buddy banner (G12), and their rules.
+ * Scores: the submit of a solved level, the friends leaderboard, the buddy banner, and their rules.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w320dp-h480dp")
@@ -105,7 +105,7 @@ public class ScoresTest {
 		return ((TextView) ((View) Player.get(view, "buddyStateView")).findViewById(R.id.buddy_score_state)).getText().toString();
 	}
 
-	/** G9 and G12: a solved level sends levels and time; the observer hears 1; the banner compares with a buddy. */
+	/** A solved level sends levels and time; the observer hears 1; the banner compares with a buddy. */
 	@Test
 	public void solvedLevelSubmitsTheScoreAndShowsTheBuddyBanner() throws Exception {
 		submit(buddy("u-bob", "bob"), 3, 100);
@@ -131,7 +131,7 @@ public class ScoresTest {
 		assertEquals(Integer.valueOf(2), ownScore().getLevel());
 	}
 
-	/** G11: main menu, friends: the leaderboard shows the scores in the game's rows, only the player's own highlighted. */
+	/** Main menu, friends: the leaderboard shows the scores in the game's rows, only the player's own highlighted. */
 	@Test
 	public void friendsMenuOpensTheLeaderboard() throws Exception {
 		final Session me = Session.getCurrentSession();

@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Sharing a new rank (G10): the share dialog after a successful submit, and the post screen.
+ * Sharing a new rank: the share dialog after a successful submit, and the post screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w320dp-h480dp")
@@ -70,7 +70,7 @@ public class ShareTest {
 		return credentials.has(provider) ? credentials.getJSONObject(provider).getString("token") : "";
 	}
 
-	/** G10: a new rank: share dialog, OK, the post screen with the rank message, posted to Twitter and kept by the service; a higher rank is offered by its name. */
+	/** A new rank: share dialog, OK, the post screen with the rank message, posted to Twitter and kept by the service; a higher rank is offered by its name. */
 	@Test
 	public void newRankIsSharedToANetwork() throws Exception {
 		final Player p = new Player();

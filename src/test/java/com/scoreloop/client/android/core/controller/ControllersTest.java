@@ -35,7 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The request controllers through the service of the session ScoreloopManagerSingleton.init sets up (L1-L4), and the
+ * The request controllers through the service of the session ScoreloopManagerSingleton.init sets up, and the
  * rules they rest on: paging, the kept responses' time to live, failures and cancels.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -84,7 +84,7 @@ public class ControllersTest {
 		return ids.toString();
 	}
 
-	/** L1: the service's copy of a submitted achievement; a bad one fails with the parsed service error. */
+	/** The service's copy of a submitted achievement; a bad one fails with the parsed service error. */
 	@Test
 	public void submitsAnAchievement() throws Exception {
 		final AwardList awards = new AwardList("first_gear", "all_levels");
@@ -113,7 +113,7 @@ public class ControllersTest {
 	}
 
 	/**
-	 * L2: on a fresh install the game loads from the service, and a second load within ten minutes comes at once from the
+	 * On a fresh install the game loads from the service, and a second load within ten minutes comes at once from the
 	 * kept response; the service knows the session's user too.
 	 */
 	@Test
@@ -171,7 +171,7 @@ public class ControllersTest {
 		idle();
 	}
 
-	/** L3: the games of a user, of the buddies, featured, new and popular, one range at a time. */
+	/** The games of a user, of the buddies, featured, new and popular, one range at a time. */
 	@Test
 	public void loadsRangesOfGames() throws Exception {
 		final Session me = Session.getCurrentSession();
@@ -245,7 +245,7 @@ public class ControllersTest {
 		assertTrue(range.hasNextRange() && range.hasPreviousRange());
 	}
 
-	/** L4: a service error as a RequestControllerException: message, code, details, disconnected providers. */
+	/** A service error as a RequestControllerException: message, code, details, disconnected providers. */
 	@Test
 	public void exceptionFromAFailedResponse() throws Exception {
 		final Message message = new Message();

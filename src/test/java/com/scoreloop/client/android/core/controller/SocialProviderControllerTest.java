@@ -34,7 +34,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
- * L5: connecting the session user to each social network, started on an activity, and how each outcome reaches the
+ * Connecting the session user to each social network, started on an activity, and how each outcome reaches the
  * observer.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -12,12 +12,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Entities from the service's JSON and back (L6), and a message to JSON (L7).
+ * Entities from the service's JSON and back, and a message to JSON.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EntitiesTest {
 
-	/** L6: an Activity and a GameItem read from JSON, written back, compared and printed. */
+	/** An Activity and a GameItem read from JSON, written back, compared and printed. */
 	@Test
 	public void activityAndGameItemFromJsonAndBack() throws Exception {
 		final Session session = Session.getCurrentSession();
@@ -52,7 +52,7 @@ public class EntitiesTest {
 		assertFalse("another kind of entity", item.equals(new Activity(session, new JSONObject().put("id", "i1"))));
 	}
 
-	/** L7: a message with its target, receivers (one per network) and text, as the service reads it. */
+	/** A message with its target, receivers (one per network) and text, as the service reads it. */
 	@Test
 	public void messageToJson() throws Exception {
 		final Message message = new Message();
